@@ -1,8 +1,8 @@
 /*
  * The app's script for the site's pages, injected at document start where supported and again
- * when each page finishes, so it runs safely twice. MainActivity puts the stylesheet at
- * __GTP_CSS__ as a quoted string. window.__gtpApp.back() answers whether the page took the back
- * press itself.
+ * when each page finishes, so it runs safely twice. MainActivity puts the stylesheet, as a quoted
+ * string, in place of the placeholder below. window.__gtpApp.back() answers whether the page took
+ * the back press itself.
  */
 (function () {
   if (!document.getElementById('gtp-app-css')) {

@@ -4,10 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.webkit.CookieManager;
+import android.webkit.RoboCookieManager;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -22,10 +31,11 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Starts the app as the device would, from the manifest's launcher intent, with the parts of the
- * device that Robolectric lacks: an installed WebView package and a ServiceWorkerController.
+ * device that Robolectric lacks: an installed WebView package, a ServiceWorkerController and a
+ * cookie store that keeps the third-party cookie setting of each WebView.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppTest.ShadowServiceWorkerController.class)
+@Config(shadows = {AppTest.ShadowServiceWorkerController.class, AppTest.ShadowCookies.class})
 public abstract class AppTest {
     ActivityController<MainActivity> controller;
     MainActivity activity;
@@ -48,8 +58,31 @@ public abstract class AppTest {
         }
     }
 
+    @Implements(CookieManager.class)
+    public static class ShadowCookies {
+        static CookieManager cookies;
+
+        @Implementation
+        protected static CookieManager getInstance() {
+            return cookies;
+        }
+    }
+
     @Before
     public void installWebView() {
+        ShadowCookies.cookies = new RoboCookieManager() {
+            final Set<WebView> thirdParty = new HashSet<>();
+
+            @Override
+            public void setAcceptThirdPartyCookies(WebView webView, boolean accept) {
+                if (accept) thirdParty.add(webView); else thirdParty.remove(webView);
+            }
+
+            @Override
+            public boolean acceptThirdPartyCookies(WebView webView) {
+                return thirdParty.contains(webView);
+            }
+        };
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "130.0.6723.58";
@@ -60,7 +93,7 @@ public abstract class AppTest {
     MainActivity launch(String link) throws Exception {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
             .getLaunchIntentForPackage("com.garmetro.app");
-        if (link != null) intent.setAction(Intent.ACTION_VIEW).setData(android.net.Uri.parse(link));
+        if (link != null) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(link));
         controller = Robolectric.buildActivity(
             Class.forName(intent.getComponent().getClassName()).asSubclass(MainActivity.class), intent);
         activity = controller.setup().get();
@@ -70,5 +103,27 @@ public abstract class AppTest {
 
     ShadowWebView web() {
         return shadowOf(webView);
+    }
+
+    GtpWebViewClient client() {
+        return (GtpWebViewClient) web().getWebViewClient();
+    }
+
+    /** Answers the last script the app evaluated, as the page's JS engine would. */
+    void answerScript(String result) {
+        web().getLastEvaluatedJavascriptCallback().onReceiveValue(result);
+    }
+
+    static WebResourceRequest request(String url, boolean mainFrame, boolean redirect, String origin) {
+        Map<String, String> headers = new HashMap<>();
+        if (origin != null) headers.put("Origin", origin);
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return redirect; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return headers; }
+        };
     }
 }
