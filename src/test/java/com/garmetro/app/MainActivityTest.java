@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -15,7 +16,9 @@ import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Pair;
 import android.webkit.CookieManager;
+import android.webkit.DownloadListener;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceError;
 
@@ -25,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -139,6 +143,25 @@ public class MainActivityTest extends AppTest {
         assertFalse(activity.isFinishing());
         pressBack("0");
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void downloadsGoToTheDownloadManager() throws Exception {
+        launch(null);
+        String url = "https://garmetro.com/files/report.pdf";
+        CookieManager.getInstance().setCookie(url, "sid=42");
+        DownloadListener listener = web().getDownloadListener();
+        listener.onDownloadStart(url, "GTPApp/2.0", "attachment; filename=\"report.pdf\"", "application/pdf", 10);
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
+        assertTrue(request.getRequestHeaders().contains(Pair.create("Cookie", "sid=42")));
+        assertTrue(request.getRequestHeaders().contains(Pair.create("User-Agent", "GTPApp/2.0")));
+        assertEquals("report.pdf", request.getTitle().toString());
+        assertEquals(activity.getString(R.string.downloading, "report.pdf"), ShadowToast.getTextOfLatestToast());
+
+        listener.onDownloadStart("data:text/plain,hi", "GTPApp/2.0", null, "text/plain", 2);
+        assertEquals(1, downloads.getRequestCount());
+        assertEquals(activity.getString(R.string.download_not_supported), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
