@@ -42,6 +42,9 @@ public class MainActivityTest extends AppTest {
             "GTPApp/2.0 gtpa/" + activity.getString(R.string.gtp_ua_token)));
         assertTrue(web().getWebViewClient() instanceof GtpWebViewClient);
         assertTrue(web().getWebChromeClient() instanceof GtpChromeClient);
+        // The host's WebView paints and finishes the page: the app logs both times.
+        client().onPageCommitVisible(webView, MainActivity.HOME_URL);
+        client().onPageFinished(webView, MainActivity.HOME_URL);
     }
 
     @Test
@@ -70,6 +73,31 @@ public class MainActivityTest extends AppTest {
         launch("https://garmetro.com.evil.example/p/1");
         ShadowLooper.idleMainLooper();
         assertEquals(MainActivity.HOME_URL, web().getLastLoadedUrl());
+    }
+
+    @Test
+    public void safeAppUrlRefusesAllButHttpsSiteLinks() {
+        assertEquals("https://garmetro.com/", MainActivity.safeAppUrl(" https://WWW.garmetro.com "));
+        assertEquals("https://garmetro.com/a%20b?q=1#top", MainActivity.safeAppUrl("https://garmetro.com:443/a%20b?q=1#top"));
+        for (String refused : new String[] { null, "http://garmetro.com/", "https://user@garmetro.com/",
+                "https://garmetro.com:8443/", "https://m.garmetro.com/", "https://garmetro.com/a b",
+                "intent://garmetro.com/#Intent;end" }) {
+            assertNull(refused, MainActivity.safeAppUrl(refused));
+        }
+    }
+
+    @Test
+    public void rootScreensAndOfflineRules() {
+        assertTrue(MainActivity.isRootScreen("https://www.garmetro.com/user/dashboard/"));
+        assertTrue(MainActivity.isRootScreen("https://garmetro.com/login"));
+        assertTrue(MainActivity.isRootScreen(MainActivity.OFFLINE_BASE));
+        assertFalse(MainActivity.isRootScreen("https://example.org/login"));
+        assertFalse(MainActivity.isRootScreen("https://garmetro.com/"));
+        assertFalse(MainActivity.stalledOffline(24_000, MainActivity.NET_UNVALIDATED));
+        assertTrue(MainActivity.stalledOffline(25_000, MainActivity.NET_UNVALIDATED));
+        assertFalse(MainActivity.stalledOffline(60_000, MainActivity.NET_OK));
+        assertFalse(MainActivity.blankWhileOffline(-1, MainActivity.NET_NONE));
+        assertFalse(MainActivity.blankWhileOffline(0, MainActivity.NET_UNVALIDATED));
     }
 
     @Test
