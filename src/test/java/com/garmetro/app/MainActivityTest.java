@@ -15,7 +15,6 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.util.Pair;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
@@ -28,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -221,7 +221,7 @@ public class MainActivityTest extends AppTest {
             web().getLastLoadDataWithBaseURL().data);
     }
 
-    private org.robolectric.shadows.ShadowConnectivityManager connectivity() {
+    private ShadowConnectivityManager connectivity() {
         return shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE));
     }
 
