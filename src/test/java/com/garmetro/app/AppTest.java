@@ -4,12 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.webkit.CookieManager;
 import android.webkit.RoboCookieManager;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
-import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
@@ -69,7 +69,7 @@ public abstract class AppTest {
     }
 
     @Before
-    public void installWebView() {
+    public void installHostParts() {
         ShadowCookies.cookies = new RoboCookieManager() {
             final Set<WebView> thirdParty = new HashSet<>();
 
@@ -90,7 +90,7 @@ public abstract class AppTest {
     }
 
     /** The launcher intent, or with a link as an ACTION_VIEW intent. */
-    MainActivity launch(String link) throws Exception {
+    void launch(String link) throws Exception {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
             .getLaunchIntentForPackage("com.garmetro.app");
         if (link != null) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(link));
@@ -98,7 +98,6 @@ public abstract class AppTest {
             Class.forName(intent.getComponent().getClassName()).asSubclass(MainActivity.class), intent);
         activity = controller.setup().get();
         webView = activity.getBridge().getWebView();
-        return activity;
     }
 
     ShadowWebView web() {
