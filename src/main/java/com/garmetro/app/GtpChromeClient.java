@@ -125,10 +125,12 @@ public class GtpChromeClient extends BridgeWebChromeClient {
         if (acceptTypes == null || acceptTypes.length == 0) return true;
         for (final String t : acceptTypes) {
             if (t == null) continue;
-            final String s = t.trim().toLowerCase();
-            if (s.isEmpty() || s.equals("*/*") || s.startsWith("image/")
-                    || s.matches("\\.(jpe?g|png|webp|gif|heic|heif)")) {
-                return true;
+            for (final String piece : t.split(",")) {
+                final String s = piece.trim().toLowerCase();
+                if (s.isEmpty() || s.equals("*/*") || s.startsWith("image/")
+                        || s.matches("\\.(jpe?g|png|webp|gif|heic|heif)")) {
+                    return true;
+                }
             }
         }
         return false;
