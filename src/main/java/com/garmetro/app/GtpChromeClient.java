@@ -51,7 +51,7 @@ public class GtpChromeClient extends BridgeWebChromeClient {
      * Set in onShowFileChooser and cleared by launchPicker, so the permission callback only opens
      * a picker for a request still waiting.
      */
-    private android.webkit.WebChromeClient.FileChooserParams pendingParams;
+    private WebChromeClient.FileChooserParams pendingParams;
     /**
      * Camera output target for the current picker launch; reset on each launch so an earlier photo
      * is never returned.
@@ -79,7 +79,7 @@ public class GtpChromeClient extends BridgeWebChromeClient {
                     // as a single data URI.
                     if (data != null && data.getClipData() != null
                             && data.getClipData().getItemCount() > 0) {
-                        final android.content.ClipData clip = data.getClipData();
+                        final ClipData clip = data.getClipData();
                         final List<Uri> found = new ArrayList<>();
                         for (int i = 0; i < clip.getItemCount(); i++) {
                             final Uri u = clip.getItemAt(i).getUri();
@@ -139,7 +139,7 @@ public class GtpChromeClient extends BridgeWebChromeClient {
     @Override
     public boolean onShowFileChooser(final WebView webView,
                                      final ValueCallback<Uri[]> filePathCallback,
-                                     final android.webkit.WebChromeClient.FileChooserParams fileChooserParams) {
+                                     final WebChromeClient.FileChooserParams fileChooserParams) {
         // Inputs with capture enabled also go to the bridge's default handling.
         if (fileChooserParams.isCaptureEnabled() || !acceptsImages(fileChooserParams.getAcceptTypes())) {
             // Documents-only uploads: default picker behavior, not the camera flow.
@@ -176,7 +176,7 @@ public class GtpChromeClient extends BridgeWebChromeClient {
      * with null, so the page's file input is not left waiting.
      */
     private void launchPicker(final boolean withCamera) {
-        final android.webkit.WebChromeClient.FileChooserParams params = pendingParams;
+        final WebChromeClient.FileChooserParams params = pendingParams;
         pendingParams = null;
         try {
             final Intent base = new Intent(Intent.ACTION_GET_CONTENT);
@@ -190,7 +190,7 @@ public class GtpChromeClient extends BridgeWebChromeClient {
             } else {
                 base.setType("*/*");
             }
-            if (params.getMode() == android.webkit.WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE) {
+            if (params.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE) {
                 base.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
             }
             final Intent chooser = Intent.createChooser(base,
@@ -209,7 +209,7 @@ public class GtpChromeClient extends BridgeWebChromeClient {
                     activity.getPackageName() + ".fileprovider", pendingPhotoFile);
                 camera.putExtra(MediaStore.EXTRA_OUTPUT, pendingPhotoUri);
                 // Grant read/write access to the output URI through the clip data as well.
-                camera.setClipData(android.content.ClipData.newRawUri("photo", pendingPhotoUri));
+                camera.setClipData(ClipData.newRawUri("photo", pendingPhotoUri));
                 camera.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // Adds the camera as an extra entry beside the content apps in the chooser.
                 chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { camera });

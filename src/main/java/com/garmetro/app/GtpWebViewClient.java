@@ -228,7 +228,7 @@ public class GtpWebViewClient extends BridgeWebViewClient {
         activity.onFirstPageReady();
         // Writes in-memory cookies to persistent storage, so a session survives the process being
         // killed.
-        android.webkit.CookieManager.getInstance().flush();
+        CookieManager.getInstance().flush();
     }
 
     @Override
@@ -251,7 +251,7 @@ public class GtpWebViewClient extends BridgeWebViewClient {
     }
 
     @Override
-    public boolean onRenderProcessGone(final WebView view, final android.webkit.RenderProcessGoneDetail detail) {
+    public boolean onRenderProcessGone(final WebView view, final RenderProcessGoneDetail detail) {
         // Always returning true keeps Android from killing the app after a renderer crash. When
         // the bridge does not handle the crash, the activity is rebuilt with a new WebView.
         final boolean handled = super.onRenderProcessGone(view, detail);
