@@ -216,7 +216,7 @@ public class GtpChromeClient extends BridgeWebChromeClient {
             }
             pickerLauncher.launch(chooser);
         } catch (final Exception e) {
-            Logger.error("GTPApp", "file chooser failed", e);
+            Logger.error(MainActivity.TAG, "file chooser failed", e);
             final ValueCallback<Uri[]> cb = pendingCallback;
             if (cb != null) cb.onReceiveValue(null);
             pendingCallback = null;

@@ -142,7 +142,7 @@ public class GtpWebViewClient extends BridgeWebViewClient {
             // Returning a 200 HTML body keeps the requested URL in the address while showing the
             // notice instead of the page.
             case PURCHASE_PAGE: {
-                Logger.info("GTPApp", "purchase page not loaded in the app");
+                Logger.info(MainActivity.TAG, "purchase page not loaded in the app");
                 final Map<String, String> headers = new HashMap<>();
                 headers.put("Cache-Control", "no-store");
                 return new WebResourceResponse("text/html", "utf-8", 200, "OK", headers,
@@ -189,7 +189,7 @@ public class GtpWebViewClient extends BridgeWebViewClient {
                 } catch (final Exception ignored) {
                     // Returns true even for malformed intent links, so the WebView never tries to
                     // load an "intent:" URL itself.
-                    Logger.warn("GTPApp", "bad intent link");
+                    Logger.warn(MainActivity.TAG, "bad intent link");
                 }
                 return true;
             case WEBVIEW:
@@ -241,11 +241,11 @@ public class GtpWebViewClient extends BridgeWebViewClient {
         // The load is marked ended before the unsupported-scheme check, so even that case clears
         // the loading state.
         activity.mainLoadEnded();
-        // Unsupported-scheme errors (-10) are not network failures.
-        if (error.getErrorCode() == -10) {
+        // Unsupported-scheme errors are not network failures.
+        if (error.getErrorCode() == ERROR_UNSUPPORTED_SCHEME) {
             return;
         }
-        Logger.warn("GTPApp", "page failed (" + error.getErrorCode() + ") "
+        Logger.warn(MainActivity.TAG, "page failed (" + error.getErrorCode() + ") "
             + error.getDescription());
         activity.showOffline(view, request.getUrl().toString());
     }
