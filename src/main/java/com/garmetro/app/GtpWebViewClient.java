@@ -67,7 +67,7 @@ public class GtpWebViewClient extends BridgeWebViewClient {
         if (host == null) return false;
         final String h = host.toLowerCase(Locale.ROOT);
         // Checks the exact domain or a dot-prefixed subdomain, so a look-alike host such as
-        // "xglobaltradeplaza.com" is not included.
+        // "xgarmetro.com" is not included.
         return h.equals("garmetro.com") || h.endsWith(".garmetro.com");
     }
 
